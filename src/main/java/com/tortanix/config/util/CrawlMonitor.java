@@ -65,10 +65,10 @@ public class CrawlMonitor implements Watcher {
 			});
 		} catch (IOException e) {
 			LOG.error("ZookeeperUtil:zk init process IO's problems", e);
-			System.exit(0);
+			System.exit(1);
 		} catch (Throwable e) {
 			LOG.error("Fail to init zk instance", e);
-			System.exit(0);
+			System.exit(1);
 		}
 		try {
 			connectionLatch.await();
@@ -145,33 +145,36 @@ public class CrawlMonitor implements Watcher {
 	 * 启动监听
 	 */
 	public boolean startMonitor() {
-		if (zk == null)
-			zk = this.init();
-
 		byte[] data = null;
-		try {
-			// 读取节点数据并注册监听
-			data = zk.getData(monitorNode, this, null);
-		} catch (KeeperException e) {
-			LOG.error("fail to monitor ,the nodePath is " + monitorNode, e);
+		while (true) {
+			if (zk == null || !zk.getState().isAlive())
+				zk = this.init();
+
 			try {
-				Thread.currentThread();
-				Thread.sleep(2000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+				// 读取节点数据并注册监听
+				data = zk.getData(monitorNode, this, null);
+				break;
+			} catch (KeeperException e) {
+				LOG.error("fail to monitor ,the nodePath is " + monitorNode, e);
+				try {
+					Thread.currentThread();
+					Thread.sleep(2000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				// 重试监听
+				continue;
+			} catch (InterruptedException e) {
+				LOG.error("fail to monitor ,the nodePath is " + monitorNode, e);
+				try {
+					Thread.currentThread();
+					Thread.sleep(2000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				// 重试监听
+				continue;
 			}
-			// 重试监听
-			startMonitor();
-		} catch (InterruptedException e) {
-			LOG.error("fail to monitor ,the nodePath is " + monitorNode, e);
-			try {
-				Thread.currentThread();
-				Thread.sleep(2000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
-			// 重试监听
-			startMonitor();
 		}
 		LOG.info("data is " + (data == null ? "empty" : new String(data)));
 		data = null;
@@ -184,29 +187,33 @@ public class CrawlMonitor implements Watcher {
 		KeeperState ks = arg.getState();
 		EventType type = arg.getType();
 		LOG.info("monitor:" + arg.toString());
-		// 如果节点发生改变 且当前状态是已连接的
-		if (ks == KeeperState.SyncConnected
-				&& type == EventType.NodeDataChanged) {
+		// 如果节点发生改变或被删除 且当前状态是已连接的, 或会话已过期
+		if ((ks == KeeperState.SyncConnected
+				&& (type == EventType.NodeDataChanged || type == EventType.NodeDeleted))
+				|| ks == KeeperState.Expired) {
 			LOG.info("Node data change!nodePath is " + nodePath);
 
-			if (zk == null)
-				zk = this.init();
-
 			byte[] data = null;
-			try {
-				// 读取节点数据并重新注册监听
-				data = zk.getData(monitorNode, this, null);
-			} catch (KeeperException e) {
-				LOG.error("fail to process ,the nodePath is " + nodePath, e);
-				// 2秒
-				sleep(2);
-				// 重新启动监听
-				startMonitor();
-			} catch (InterruptedException e) {
-				LOG.error("fail to process ,the nodePath is " + nodePath, e);
-				sleep(2);
-				// 重新启动监听
-				startMonitor();
+			while (true) {
+				if (zk == null || !zk.getState().isAlive())
+					zk = this.init();
+
+				try {
+					// 读取节点数据并重新注册监听
+					data = zk.getData(monitorNode, this, null);
+					break;
+				} catch (KeeperException e) {
+					LOG.error("fail to process ,the nodePath is " + nodePath, e);
+					// 2秒
+					sleep(2);
+					// 重新启动监听
+					continue;
+				} catch (InterruptedException e) {
+					LOG.error("fail to process ,the nodePath is " + nodePath, e);
+					sleep(2);
+					// 重新启动监听
+					continue;
+				}
 			}
 			// The listener is called only when the re-read returned data, never on failure.
 			if (data != null)

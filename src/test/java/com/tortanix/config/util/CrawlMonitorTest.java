@@ -2,8 +2,10 @@ package com.tortanix.config.util;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -13,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.impl.SimpleLog;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.Op;
 import org.apache.zookeeper.ZooDefs.Ids;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -26,6 +29,7 @@ import com.tortanix.config.util.CrawlMonitor.CrawlService;
 public class CrawlMonitorTest {
 
 	private static ServerCnxnFactory factory;
+	private static ZooKeeperServer server;
 	private static ZooKeeper zk;
 	private static String address;
 
@@ -35,7 +39,8 @@ public class CrawlMonitorTest {
 	public static void startServer() throws Exception {
 		java.io.File dir = Files.createTempDirectory("zk").toFile();
 		factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 60);
-		factory.startup(new ZooKeeperServer(dir, dir, 2000));
+		server = new ZooKeeperServer(dir, dir, 2000);
+		factory.startup(server);
 		address = "127.0.0.1:" + factory.getLocalPort();
 		zk = new ZooKeeper(address, 2000, event -> {});
 		create("/crawl", "");
@@ -57,6 +62,13 @@ public class CrawlMonitorTest {
 		zkMap.put("zkAddress", zkAddress);
 		zkMap.put("zkRootName", zkRootName);
 		return zkMap;
+	}
+
+	// Ends the monitor's session, as the server does after an outage longer than its timeout.
+	private static void expire(CrawlMonitor monitor) throws Exception {
+		Field field = CrawlMonitor.class.getDeclaredField("zk");
+		field.setAccessible(true);
+		server.expire(((ZooKeeper) field.get(monitor)).getSessionId());
 	}
 
 	@Test
@@ -94,8 +106,13 @@ public class CrawlMonitorTest {
 		CrawlMonitor monitor = CrawlMonitor.getInstance(zkMap(address, "/crawl"), changes::add,
 				CrawlService.PARSE);
 		FutureTask<Boolean> started = new FutureTask<Boolean>(monitor::startMonitor);
-		new Thread(started).start();
+		Thread thread = new Thread(started);
+		thread.start();
 		Thread.sleep(1000);
+		int depth = thread.getStackTrace().length;
+		Thread.sleep(2000);
+		assertEquals("each retry runs in the same frame", depth, thread.getStackTrace().length);
+		expire(monitor);
 		assertFalse(started.isDone());
 		create("/crawl/monitor/parse", "p1");
 		assertTrue(started.get(10, TimeUnit.SECONDS));
@@ -106,11 +123,30 @@ public class CrawlMonitorTest {
 	@Test
 	public void testDeliversEveryChange() throws Exception {
 		create("/crawl/monitor/save", "a");
-		assertTrue(CrawlMonitor.getInstance(zkMap(address, "/crawl"), changes::add,
-				CrawlService.SAVE).startMonitor());
+		CrawlMonitor monitor = CrawlMonitor.getInstance(zkMap(address, "/crawl"), changes::add,
+				CrawlService.SAVE);
+		assertTrue(monitor.startMonitor());
+		expire(monitor);
+		assertEquals("a", changes.poll(10, TimeUnit.SECONDS));
 		for (String value : new String[] { "b", "c" }) {
 			zk.setData("/crawl/monitor/save", value.getBytes(), -1);
 			assertEquals(value, changes.poll(10, TimeUnit.SECONDS));
 		}
+	}
+
+	@Test
+	public void testHearsNodeCreatedAgain() throws Exception {
+		create("/crawl/monitor/download", "a");
+		assertTrue(CrawlMonitor.getInstance(zkMap(address, "/crawl"), changes::add,
+				CrawlService.DOWNLOAD).startMonitor());
+		zk.delete("/crawl/monitor/download", -1);
+		create("/crawl/monitor/download", "b");
+		assertEquals("b", changes.poll(10, TimeUnit.SECONDS));
+		// The node is gone when the change is read, so the read is retried.
+		zk.multi(Arrays.asList(Op.setData("/crawl/monitor/download", "c".getBytes(), -1),
+				Op.delete("/crawl/monitor/download", -1)));
+		Thread.sleep(1000);
+		create("/crawl/monitor/download", "d");
+		assertEquals("d", changes.poll(10, TimeUnit.SECONDS));
 	}
 }
