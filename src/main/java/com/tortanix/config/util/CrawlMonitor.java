@@ -157,7 +157,6 @@ public class CrawlMonitor implements Watcher {
 			} catch (KeeperException e) {
 				LOG.error("fail to monitor ,the nodePath is " + monitorNode, e);
 				try {
-					Thread.currentThread();
 					Thread.sleep(2000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -167,7 +166,6 @@ public class CrawlMonitor implements Watcher {
 			} catch (InterruptedException e) {
 				LOG.error("fail to monitor ,the nodePath is " + monitorNode, e);
 				try {
-					Thread.currentThread();
 					Thread.sleep(2000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -229,7 +227,6 @@ public class CrawlMonitor implements Watcher {
 		if (seconds < 1)
 			return;
 		try {
-			Thread.currentThread();
 			Thread.sleep(seconds * 1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
