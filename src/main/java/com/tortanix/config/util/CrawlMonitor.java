@@ -180,11 +180,11 @@ public class CrawlMonitor implements Watcher {
 		return true;
 	}
 
-	public void process(WatchedEvent arg) {
-		String nodePath = arg.getPath();
-		KeeperState ks = arg.getState();
-		EventType type = arg.getType();
-		LOG.info("monitor:" + arg.toString());
+	public void process(WatchedEvent event) {
+		String nodePath = event.getPath();
+		KeeperState ks = event.getState();
+		EventType type = event.getType();
+		LOG.info("monitor:" + event.toString());
 		// 如果节点发生改变或被删除 且当前状态是已连接的, 或会话已过期
 		if ((ks == KeeperState.SyncConnected
 				&& (type == EventType.NodeDataChanged || type == EventType.NodeDeleted))
